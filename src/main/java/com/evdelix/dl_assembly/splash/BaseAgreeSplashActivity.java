@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.evdelix.dl_assembly.AgentResUtils;
 import com.evdelix.dl_assembly.BaseSplashActivity;
-import com.evdelix.union.dl_base.utils.XmlUtils;
+import com.evdelix.h5microdalanshell.utils.XmlUtil;
 import com.evdelix.union.dl_common.common.UnionUrl;
 import com.evdelix.union.dl_common.network.NetworkClient;
 import com.evdelix.union.dl_common.network.interfaces.HttpCallback;
@@ -94,10 +94,10 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
 
 
     private void showAgreementDialog() {
-        boolean show = XmlUtils.getBooleanValue(this, "SHOW_PERMISSION_HINT", false);
-        boolean needLocal = XmlUtils.getBooleanValue(this, "USRE_LOCAL_URL");
-        String localPrivateUrl = XmlUtils.getStringValue(this, "PRIVATE_URL");
-        String localAgreementUrl = XmlUtils.getStringValue(this, "USER_AGREEMENT_URL");
+        boolean show = XmlUtil.getBooleanValue(this, "SHOW_PERMISSION_HINT", false);
+        boolean needLocal = XmlUtil.getBooleanValue(this, "USRE_LOCAL_URL");
+        String localPrivateUrl = XmlUtil.getStringValue(this, "PRIVATE_URL");
+        String localAgreementUrl = XmlUtil.getStringValue(this, "USER_AGREEMENT_URL");
 
         String remoteRiviceUrl = contentObject.optString("url");
         String remoteAgreementUrl = contentObject.optString("user_agreement_url");

@@ -33,14 +33,13 @@ public class ReplaceResourceUtil {
         String tempEnd = "\",";
         Pattern pattern = Pattern.compile(tempKey + "(.*?)" + tempEnd);
         Matcher matcher = pattern.matcher(str);
-        // Only the first match is located, but the replace below swaps every occurrence of that
-        // value text anywhere in str, not just under this key.
+        // The value is replaced under this key only.
         if (matcher.find()) {
             String result = matcher.group();
             result = result.replace(tempKey, "");
             result = result.replace(tempEnd, "");
             LogUtil.e("result--->" + result);
-            str = str.replace(result, replaceValue);
+            str = str.replace(matcher.group(), tempKey + replaceValue + tempEnd);
         }
 
         return str;

@@ -30,6 +30,11 @@ public class XmlUtil {
         return false;
     }
 
+    public static boolean getBooleanValue(Context context, String key, boolean def){
+        Object object = getValue(context, key);
+        return object != null ? (boolean) object : def;
+    }
+
     public static int getIntValue(Context context, String key, int def){
         Object object = getValue(context, key);
         if (object != null){

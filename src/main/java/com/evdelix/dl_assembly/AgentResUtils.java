@@ -1,8 +1,8 @@
-package com.evdelix.h5microdalanshell.utils;
+package com.evdelix.dl_assembly;
 
 import android.content.Context;
 
-public class ResourcesUtil {
+public class AgentResUtils {
 
     public static int getLayoutId(Context context, String layoutName) {
         return getId(context, "layout", layoutName);

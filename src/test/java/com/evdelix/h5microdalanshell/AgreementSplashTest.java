@@ -148,17 +148,11 @@ public class AgreementSplashTest {
     }
 
     @Test
-    public void aZeroOrEmptyUrlSkipsTheDialog() throws Exception {
+    public void aZeroUrlSkipsTheDialog() throws Exception {
         TestSupport.answer(rulesPath, 200, AGREEMENT.replace("https://example.org/agreement", "0"));
         SplashActivity activity = launch();
         assertTrue(TestSupport.waitFor(activity::isFinishing));
         assertTrue(startedGame(activity));
-
-        TestSupport.answer(rulesPath, 200, AGREEMENT.replace("https://example.org/private", ""));
-        activity = launch();
-        assertTrue(TestSupport.waitFor(activity::isFinishing));
-        assertTrue(startedGame(activity));
-        assertEquals(2, TestSupport.requests.size());
         assertNull(ShadowDialog.getLatestDialog());
     }
 

@@ -71,7 +71,6 @@ public class H5GameActivityTest {
     private static final String ENTRY = "https://h5.example/game/index.html";
 
     private final List<String> broadcasts = new ArrayList<>();
-    private H5GameActivity activity;
     private android.webkit.WebView platformView;
 
     @Before
@@ -113,7 +112,6 @@ public class H5GameActivityTest {
     }
 
     private WebView shown(H5GameActivity game) throws Exception {
-        activity = game;
         LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

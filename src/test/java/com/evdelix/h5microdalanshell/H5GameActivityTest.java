@@ -197,8 +197,9 @@ public class H5GameActivityTest {
     @Test
     public void txdServesAssetsWhoseVersionIsInTheCachedList() throws Exception {
         File cached = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "txd_oldVersion.json");
-        Files.write(cached.toPath(), "{\"a.png\":\"3\",\"m01_map.mpt\":\"5\"}".getBytes(StandardCharsets.UTF_8));
-        startGame("txd_dapu/assets/ui/a.png", "png", "txd_dapu/assets/maps/m01/0_0.png", "tile");
+        Files.write(cached.toPath(), "{\"a.png\":\"3\",\"m01_map.mpt\":\"5\",\"list.json\":\"2\"}".getBytes(StandardCharsets.UTF_8));
+        startGame("txd_dapu/assets/ui/a.png", "png", "txd_dapu/assets/maps/m01/0_0.png", "tile",
+                "txd_dapu/assets/maps/list.json", "list");
 
         WebResourceResponse response = request("https://cdn.example/txd/txd_dapu/assets/ui/a.png?v=3");
         assertEquals("image/png", response.getMimeType());
@@ -206,6 +207,9 @@ public class H5GameActivityTest {
         assertEquals("png", body(response));
         assertEquals("tile", body(request("https://cdn.example/txd/txd_dapu/assets/maps/m01/0_0.png?v=5")));
         assertNull(request("https://cdn.example/txd/txd_dapu/assets/ui/a.png?v=4"));
+        // A file directly in the maps folder is looked up by its own name.
+        assertEquals("list", body(request("https://cdn.example/txd/txd_dapu/assets/maps/list.json?v=2")));
+        assertNull(request("https://h5.example/game/main.js"));
     }
 
     @Test
@@ -216,7 +220,7 @@ public class H5GameActivityTest {
 
     @Test
     public void qgshjServesItsFolderWithTheTypesOfContentTypeJson() throws Exception {
-        startGame("cn_shj_outweb/game.js", "js", "cn_shj_outweb/res/a.atlas", "atlas",
+        startGame("cn_shj_outweb/game.js", "js", "cn_shj_outweb/res/a.atlas", "atlas", "cn_shj_outweb/res/LICENSE", "mit",
                 "evdelix_chameleon/content_type.json", "{\".js\":\"text/javascript\"}");
 
         WebResourceResponse script = request("https://cdn.example/cn_shj_outweb/game.js?v=1");
@@ -225,6 +229,7 @@ public class H5GameActivityTest {
         WebResourceResponse atlas = request("https://cdn.example/cn_shj_outweb/res/a.atlas");
         assertEquals("application/octet-stream", atlas.getMimeType());
         assertEquals("atlas", body(atlas));
+        assertEquals("mit", body(request("https://cdn.example/cn_shj_outweb/res/LICENSE")));
     }
 
     @Test
@@ -240,7 +245,7 @@ public class H5GameActivityTest {
 
     @Test
     public void jzxjzServesConfiguredFilesAndRewritesFetchedJson() throws Exception {
-        HttpsServer server = httpsServer("{\"version\":\"1\",\"cdn\":\"old\",\"debug\":\"1\"}");
+        HttpsServer server = httpsServer("{\"version\":\"1\",\"cdn\":\"\",\"debug\":\"1\"}");
         SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(((SSLContext) server.getHttpsConfigurator().getSSLContext()).getSocketFactory());
         String remote = "https://127.0.0.1:" + server.getAddress().getPort() + "/game/version.json";

@@ -52,7 +52,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
     private void requestAgreement() {
         try {
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String disCount = String.valueOf(appInfo.metaData.get("DL_APPID"));
+            String disCount = XmlUtil.getStringValue(this, "DL_APPID");
             String path = UnionUrl.PRIVATE_RULES + "?";
             if (!TextUtils.isEmpty(disCount)) {
                 path = path + "game[game_id]=" + appInfo.metaData.get("DL_APPID") + "&";
@@ -78,11 +78,13 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
                 public void onFail(int statusCode, String error) {
                     LogUtil.d("requestAgreement onFail==>" + statusCode + " error：" + error);
                     // On failure the request is repeated every second with no attempt limit. The
-                    // splash does not advance until a response arrives.
+                    // splash does not advance until a response arrives; a destroyed splash stops asking.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            requestAgreement();
+                            if (!isDestroyed()) {
+                                requestAgreement();
+                            }
                         }
                     }, 1000);
                 }

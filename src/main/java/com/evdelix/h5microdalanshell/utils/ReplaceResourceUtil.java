@@ -33,13 +33,13 @@ public class ReplaceResourceUtil {
         String tempEnd = "\",";
         Pattern pattern = Pattern.compile(tempKey + "(.*?)" + tempEnd);
         Matcher matcher = pattern.matcher(str);
-        // The value is replaced under this key only.
+        // Only the matched value, under this key, is replaced.
         if (matcher.find()) {
             String result = matcher.group();
             result = result.replace(tempKey, "");
             result = result.replace(tempEnd, "");
             LogUtil.e("result--->" + result);
-            str = str.replace(matcher.group(), tempKey + replaceValue + tempEnd);
+            str = str.substring(0, matcher.start()) + tempKey + replaceValue + tempEnd + str.substring(matcher.end());
         }
 
         return str;
@@ -51,8 +51,11 @@ public class ReplaceResourceUtil {
      * output of the previous one.
      */
     public static GameWebViewClient.ResourceResponse getWebResourceResponse(Context context, String url, JSONObject needReplaceKeyValue) {
-        // Returns an empty string when the request fails, so replacements then run on empty text.
+        // Null when the request fails; the WebView then loads the URL itself.
         String getRes = requestData(url);
+        if (getRes == null) {
+            return null;
+        }
 
         Iterator<String> iterator = needReplaceKeyValue.keys();
         while (iterator.hasNext()){
@@ -99,8 +102,10 @@ public class ReplaceResourceUtil {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {

@@ -31,7 +31,7 @@ public class QgshjGame extends AbsBaseGame {
             }
         }
         String localPath = null;
-        if (!TextUtils.isEmpty(SHJ_QG_FLAG)) {
+        if (!TextUtils.isEmpty(SHJ_QG_FLAG) && url.contains(SHJ_QG_FLAG)) {
             url = url.substring(url.indexOf(SHJ_QG_FLAG) + SHJ_QG_FLAG.length());
             int charIndex = url.indexOf("?");
             if (charIndex > 0) {

@@ -55,6 +55,10 @@ public class TxdGame extends AbsBaseGame {
 
     @Override
     public String getLocalResourceResponse(String url) {
+        // Only URLs under txd_dapu can be local; the others go to the network.
+        if (!url.contains("txd_dapu")) {
+            return null;
+        }
         String filePath;
         if (url.contains("?")) {
             // The local path starts at txd_dapu and drops the query, so the URL must contain
@@ -70,8 +74,8 @@ public class TxdGame extends AbsBaseGame {
         String v = url.substring(url.indexOf("v=") + 2);
         String fileVersionJson = "\"" + fileName + "\":\"" + v + "\"";
         // Map files are matched by their directory name, so .../maps/m01/x.jpg?v=3 is looked up as
-        // "m01_map.mpt":"3".
-        if (filePath.contains("maps")) {
+        // "m01_map.mpt":"3". A file directly in maps is looked up by its own name.
+        if (filePath.contains("maps") && filePath.lastIndexOf("/") > filePath.indexOf("maps/") + 5) {
             String mapName = filePath.substring(filePath.indexOf("maps/") + 5, filePath.lastIndexOf("/"));
             fileVersionJson = "\"" + mapName + "_map.mpt\":\"" + v + "\"";
             Log.d("shouldIntercept", "maps fileVersionJson：" + fileVersionJson);

@@ -75,6 +75,7 @@ public class GameWebViewClient {
                     inputStream = context.getAssets().open(assetsFilePath);
                     webResourceResponse = buildWebResourceResponse(assetsFilePath, inputStream);
                     if (webResourceResponse == null) {
+                        inputStream.close();
                         return null;
                     }
                     Log.d("shouldIntercept", "使用本地资源:" + assetsFilePath);
@@ -122,8 +123,8 @@ public class GameWebViewClient {
             }
         }else {
             // The suffix keeps the dot, e.g. "res/a.png" gives ".png", which must match the JSON
-            // keys.
-            String fileSuffix = fileName.substring(fileName.lastIndexOf("."));
+            // keys. A file name without a dot has the empty suffix.
+            String fileSuffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
             if (contentTypeJson.has(fileSuffix)){
                 webResourceResponse = new ResourceResponse(contentTypeJson.optString(fileSuffix), "UTF-8", inputStream);

@@ -23,7 +23,7 @@ public class FileUtil {
     /**
      * Reads the stream to its end as UTF-8 and closes it.
      */
-    static String readText(InputStream inputStream) throws IOException {
+    public static String readText(InputStream inputStream) throws IOException {
         try (InputStream in = inputStream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -3,15 +3,13 @@ package com.evdelix.union.dl_common.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evdelix.h5microdalanshell.utils.FileUtil;
 import com.evdelix.union.dl_common.network.interfaces.HttpCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,7 +40,7 @@ public class NetworkClient {
                     connection.setReadTimeout(10000);
                     status = connection.getResponseCode();
                     if (status == HttpURLConnection.HTTP_OK) {
-                        result = new JSONObject(readText(connection.getInputStream()));
+                        result = new JSONObject(FileUtil.readText(connection.getInputStream()));
                     }
                     error = connection.getResponseMessage();
                 } catch (IOException | JSONException e) {
@@ -68,16 +66,5 @@ public class NetworkClient {
                 }
             }
         });
-    }
-
-    private static String readText(InputStream inputStream) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line).append('\n');
-            }
-        }
-        return text.toString();
     }
 }

@@ -32,9 +32,9 @@ import org.json.JSONObject;
 public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
     public static final String USERAGREEMENT_URL = "sdk_dlhm_user_agreement_url";
     public static final String PRIVATE_URL = "sdk_dlhm_private_url";
-    private static final String IS_SHOW_ARGEEMENT = "is_show_argeement";
+    private static final String IS_SHOW_AGREEMENT = "is_show_argeement";
     private JSONObject contentObject;
-    private String CHECKED_EVDELIX_AGREEMENT = "checked_evdelix_agreement";
+    private static final String CHECKED_EVDELIX_AGREEMENT = "checked_evdelix_agreement";
     private Handler mHandler = new Handler();
 
     @Override
@@ -42,7 +42,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
         LogUtil.d("onSplashTimeOut start");
         // The flag defaults to true, so the agreement is requested on first launch. Only the agree
         // button clears it, so refusing or skipping asks again next launch.
-        if (PreferenceUtil.getBoolean(this, IS_SHOW_ARGEEMENT, true)) {
+        if (PreferenceUtil.getBoolean(this, IS_SHOW_AGREEMENT, true)) {
             requestAgreement();
         } else {
             onTimeout();
@@ -52,9 +52,9 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
     private void requestAgreement() {
         try {
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String disCount = XmlUtil.getStringValue(this, "DL_APPID");
+            String appId = XmlUtil.getStringValue(this, "DL_APPID");
             String path = UnionUrl.PRIVATE_RULES + "?";
-            if (!TextUtils.isEmpty(disCount)) {
+            if (!TextUtils.isEmpty(appId)) {
                 path = path + "game[game_id]=" + appInfo.metaData.get("DL_APPID") + "&";
             }
             path = path + "verify[sdk_type]=" + UnionUrl.AGENT_SDK_TYPE;
@@ -101,7 +101,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
         String localPrivateUrl = XmlUtil.getStringValue(this, "PRIVATE_URL");
         String localAgreementUrl = XmlUtil.getStringValue(this, "USER_AGREEMENT_URL");
 
-        String remoteRiviceUrl = contentObject.optString("url");
+        String remotePrivateUrl = contentObject.optString("url");
         String remoteAgreementUrl = contentObject.optString("user_agreement_url");
 
         String privateUrl, agreementUrl;
@@ -112,7 +112,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
             agreementUrl = localAgreementUrl;
             LogUtil.d("用本地的地址");
         } else {
-            privateUrl = remoteRiviceUrl;
+            privateUrl = remotePrivateUrl;
             agreementUrl = remoteAgreementUrl;
         }
 
@@ -129,33 +129,33 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
 
         final Dialog dialog = createDialog("dl_activity_user_agreement");
 
-        TextView mTitleTv = (TextView) dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_title"));
+        TextView mTitleTv = dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_title"));
         mTitleTv.setText(title);
 
-        TextView mContentTipsTv = (TextView) dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_tips"));
+        TextView mContentTipsTv = dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_tips"));
         // Both URLs are saved under the public keys before the dialog appears, whichever source
         // they came from.
         PreferenceUtil.putString(this, PRIVATE_URL, privateUrl);
         PreferenceUtil.putString(this, USERAGREEMENT_URL, agreementUrl);
         setAgreementTips(mContentTipsTv, privateUrl, agreementUrl, contentObject);
 
-        TextView mContentTv = (TextView) dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_content"));
+        TextView mContentTv = dialog.findViewById(AgentResUtils.getViewId(this, "darkhorse_tv_content"));
         mContentTv.setText(tips);
 
         if (show && !TextUtils.isEmpty(permissionContent) && !TextUtils.isEmpty(permissionHint)) {
-            View mLinearLayout = dialog.findViewById(AgentResUtils.getViewId(this, "dk_ll_splash_permission"));
-            mLinearLayout.setVisibility(View.VISIBLE);
-            TextView permissionTitle = (TextView) dialog.findViewById(AgentResUtils.getViewId(this, "dk_tv_splash_permission_title"));
+            View permissionLayout = dialog.findViewById(AgentResUtils.getViewId(this, "dk_ll_splash_permission"));
+            permissionLayout.setVisibility(View.VISIBLE);
+            TextView permissionTitle = dialog.findViewById(AgentResUtils.getViewId(this, "dk_tv_splash_permission_title"));
             permissionTitle.setText(permissionHint);
-            TextView permissionCon = (TextView) dialog.findViewById(AgentResUtils.getViewId(this, "dk_tv_splash_permission_content"));
+            TextView permissionCon = dialog.findViewById(AgentResUtils.getViewId(this, "dk_tv_splash_permission_content"));
             permissionCon.setText(permissionContent);
             // In any landscape orientation the content block gets a fixed 260dp height while the
             // permission section is visible.
             if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                View mLlTitleRoot = dialog.findViewById(AgentResUtils.getViewId(this, "ll_splash_content"));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mLlTitleRoot.getLayoutParams());
+                View contentLayout = dialog.findViewById(AgentResUtils.getViewId(this, "ll_splash_content"));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(contentLayout.getLayoutParams());
                 layoutParams.height = DimensionUtil.dp2px(this, 260);
-                mLlTitleRoot.setLayoutParams(layoutParams);
+                contentLayout.setLayoutParams(layoutParams);
             }
         }
 
@@ -174,7 +174,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
             public void onClick(View view) {
                 // Both flags are written before onTimeout, so the next launch skips the request
                 // entirely.
-                PreferenceUtil.putBoolean(BaseAgreeSplashActivity.this, IS_SHOW_ARGEEMENT, false);
+                PreferenceUtil.putBoolean(BaseAgreeSplashActivity.this, IS_SHOW_AGREEMENT, false);
                 PreferenceUtil.putBoolean(BaseAgreeSplashActivity.this, CHECKED_EVDELIX_AGREEMENT, true);
                 dialog.dismiss();
                 onTimeout();
@@ -186,21 +186,21 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
         LogUtil.e("dialogdialog show");
         // The response can arrive after the activity has started finishing, so the dialog is shown
         // only while the activity is alive.
-        if (!BaseAgreeSplashActivity.this.isFinishing() && !dialog.isShowing()) {
+        if (!isFinishing() && !dialog.isShowing()) {
             dialog.show();
         }
     }
 
     private void setAgreementTips(TextView mContentTipsTv, final String privateUrl, final String agreementUrl, JSONObject rootObject) {
-        String clickAgrement = rootObject.optString("click_agreement");
+        String clickAgreement = rootObject.optString("click_agreement");
         String clickPrivate = rootObject.optString("click_private");
 
-        String tinps = "点击查看" + clickAgrement;
+        String tipsText = "点击查看" + clickAgreement;
         if (!TextUtils.isEmpty(clickPrivate)) {
-            tinps = tinps + "和" + clickPrivate;
+            tipsText = tipsText + "和" + clickPrivate;
         }
-        SpannableStringBuilder builder = new SpannableStringBuilder(tinps);
-        ClickableSpanImpl span1 = new ClickableSpanImpl(BaseAgreeSplashActivity.this, agreementUrl, new ClickCallback() {
+        SpannableStringBuilder builder = new SpannableStringBuilder(tipsText);
+        ClickableSpanImpl agreementSpan = new ClickableSpanImpl(BaseAgreeSplashActivity.this, agreementUrl, new ClickCallback() {
             @Override
             public void onClick() {
                 jumpToBrowser(BaseAgreeSplashActivity.this, agreementUrl);
@@ -209,10 +209,10 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
         // The prefix "点击查看" is 4 characters, so the agreement span starts at 4. With a 6-character
         // click_agreement it covers 4 to 10. If click_agreement is empty, the span is the empty
         // range 4 to 4.
-        builder.setSpan(span1, 4, clickAgrement.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(agreementSpan, 4, clickAgreement.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (!TextUtils.isEmpty(clickPrivate)) {
-            ClickableSpanImpl span2 = new ClickableSpanImpl(BaseAgreeSplashActivity.this, privateUrl, new ClickCallback() {
+            ClickableSpanImpl privateSpan = new ClickableSpanImpl(BaseAgreeSplashActivity.this, privateUrl, new ClickCallback() {
                 @Override
                 public void onClick() {
                     jumpToBrowser(BaseAgreeSplashActivity.this, privateUrl);
@@ -220,7 +220,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
             });
             // The "和" joiner takes one character after the agreement text. With a 6-character
             // click_agreement the joiner sits at 10 and the private span starts at 11.
-            builder.setSpan(span2, clickAgrement.length() + 5, clickAgrement.length() + 5 + clickPrivate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(privateSpan, clickAgreement.length() + 5, clickAgreement.length() + 5 + clickPrivate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         mContentTipsTv.setText(builder);
         mContentTipsTv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -228,7 +228,7 @@ public abstract class BaseAgreeSplashActivity extends BaseSplashActivity {
         mContentTipsTv.setHighlightColor(getResources().getColor(android.R.color.transparent));
     }
 
-    private static interface ClickCallback {
+    private interface ClickCallback {
         void onClick();
     }
 

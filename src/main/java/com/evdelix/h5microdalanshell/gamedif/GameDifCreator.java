@@ -28,20 +28,20 @@ public class GameDifCreator {
         isJmxyGame = AssetsUtil.fileExists(context, "jmxy_res");
         isShjQg = AssetsUtil.fileExists(context, "cn_shj_outweb");
 
-        IGameDifCompatible incompatible;
+        IGameDifCompatible gameDif;
         if (isTxdGame) {
-            incompatible = new TxdGame(context);
+            gameDif = new TxdGame(context);
         } else if (isShjQg) {
-            incompatible = new QgshjGame(context);
+            gameDif = new QgshjGame(context);
         } else if (isJmxyGame) {
-            incompatible = new JmxyGame(context);
+            gameDif = new JmxyGame(context);
         } else if (TextUtils.equals(gameId, "121")) {
-            incompatible = new HlxxzGame(context);
+            gameDif = new HlxxzGame(context);
         } else if (AssetsUtil.fileExists(context, "jzxxz")) {
-            incompatible = new JzxjzGame(context);
+            gameDif = new JzxjzGame(context);
         } else {
-            incompatible = new DefaultGame(context);
+            gameDif = new DefaultGame(context);
         }
-        return incompatible;
+        return gameDif;
     }
 }

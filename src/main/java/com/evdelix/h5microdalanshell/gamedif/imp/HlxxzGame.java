@@ -19,7 +19,7 @@ public class HlxxzGame extends AbsBaseGame {
         int notchHeight = NotchTools.getFullScreenTools().getNotchHeight(activity, activity.getWindow());
         // Uses & when the URL already has a query, so a.html?x=1 becomes
         // a.html?x=1&notch_height=80.
-        String result = gameUrl + ((gameUrl.contains("?") ? "&" : "?"))
+        String result = gameUrl + (gameUrl.contains("?") ? "&" : "?")
                 + "notch_height="
                 + notchHeight;
         LogUtil.d("notch height -> " + notchHeight);

@@ -12,8 +12,7 @@ public class JmxyGame extends AbsBaseGame {
 
     @Override
     public String getLocalResourceResponse(String url) {
-        String filePath = "jmxy_res/" + url.substring(url.indexOf("res"));
-        return filePath;
+        return "jmxy_res/" + url.substring(url.indexOf("res"));
     }
 
     @Override

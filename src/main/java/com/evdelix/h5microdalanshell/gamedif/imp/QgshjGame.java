@@ -13,7 +13,7 @@ public class QgshjGame extends AbsBaseGame {
     /**
      * Captured from the first URL that matches, then reused for every later URL.
      */
-    private String SHJ_QG_FLAG;
+    private String shjQgFlag;
 
     public QgshjGame(Context context) {
         super(context);
@@ -21,18 +21,18 @@ public class QgshjGame extends AbsBaseGame {
 
     @Override
     public String getLocalResourceResponse(String url) {
-        if (TextUtils.isEmpty(SHJ_QG_FLAG)) {
+        if (TextUtils.isEmpty(shjQgFlag)) {
             // The match is greedy: it runs from the first "cn_" to the last "/" in the URL, and
             // that "/" may lie inside the query.
             Pattern pattern = Pattern.compile("cn_[\\s\\S]+/");
             Matcher matcher = pattern.matcher(url);
             if (matcher.find()) {
-                SHJ_QG_FLAG = matcher.group();
+                shjQgFlag = matcher.group();
             }
         }
         String localPath = null;
-        if (!TextUtils.isEmpty(SHJ_QG_FLAG) && url.contains(SHJ_QG_FLAG)) {
-            url = url.substring(url.indexOf(SHJ_QG_FLAG) + SHJ_QG_FLAG.length());
+        if (!TextUtils.isEmpty(shjQgFlag) && url.contains(shjQgFlag)) {
+            url = url.substring(url.indexOf(shjQgFlag) + shjQgFlag.length());
             int charIndex = url.indexOf("?");
             if (charIndex > 0) {
                 url = url.substring(0, charIndex);

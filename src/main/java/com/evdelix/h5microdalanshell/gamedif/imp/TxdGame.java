@@ -20,11 +20,11 @@ public class TxdGame extends AbsBaseGame {
      */
     private String txdVersionJson;
 
-    public TxdGame(final Context mContext) {
-        super(mContext);
+    public TxdGame(Context context) {
+        super(context);
         // Cached under the app data directory. Once the file exists, the constructor does not
         // download it again.
-        File file = new File(mContext.getApplicationInfo().dataDir, "txd_oldVersion.json");
+        File file = new File(context.getApplicationInfo().dataDir, "txd_oldVersion.json");
         if (file.exists()) {
             txdVersionJson = FileUtil.read(file);
             LogUtil.d("txdVersionJson = " + txdVersionJson);
@@ -71,13 +71,13 @@ public class TxdGame extends AbsBaseGame {
         String fileName = url.substring(url.lastIndexOf("/") + 1, queryIndex);
         // The version is everything after the first "v=", so it must be the last parameter. For
         // example, .../a.png?v=3 is looked up as "a.png":"3".
-        String v = url.substring(url.indexOf("v=") + 2);
-        String fileVersionJson = "\"" + fileName + "\":\"" + v + "\"";
+        String version = url.substring(url.indexOf("v=") + 2);
+        String fileVersionJson = "\"" + fileName + "\":\"" + version + "\"";
         // Map files are matched by their directory name, so .../maps/m01/x.jpg?v=3 is looked up as
         // "m01_map.mpt":"3". A file directly in maps is looked up by its own name.
         if (filePath.contains("maps") && filePath.lastIndexOf("/") > filePath.indexOf("maps/") + 5) {
             String mapName = filePath.substring(filePath.indexOf("maps/") + 5, filePath.lastIndexOf("/"));
-            fileVersionJson = "\"" + mapName + "_map.mpt\":\"" + v + "\"";
+            fileVersionJson = "\"" + mapName + "_map.mpt\":\"" + version + "\"";
             Log.d("shouldIntercept", "maps fileVersionJson：" + fileVersionJson);
         }
         Log.d("shouldIntercept", "当前文件版本：" + fileVersionJson);

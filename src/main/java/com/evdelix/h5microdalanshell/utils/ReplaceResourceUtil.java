@@ -52,27 +52,27 @@ public class ReplaceResourceUtil {
      */
     public static GameWebViewClient.ResourceResponse getWebResourceResponse(Context context, String url, JSONObject needReplaceKeyValue) {
         // Null when the request fails; the WebView then loads the URL itself.
-        String getRes = requestData(url);
-        if (getRes == null) {
+        String responseBody = requestData(url);
+        if (responseBody == null) {
             return null;
         }
 
         Iterator<String> iterator = needReplaceKeyValue.keys();
         while (iterator.hasNext()){
             String key = iterator.next();
-            getRes = replaceWithKey(key, needReplaceKeyValue.optString(key),getRes);
+            responseBody = replaceWithKey(key, needReplaceKeyValue.optString(key),responseBody);
         }
 
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // Null when the URL has no extension or the extension is unknown.
-        String suffix = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
-        return new GameWebViewClient.ResourceResponse(suffix, "UTF-8", new ByteArrayInputStream(getRes.getBytes()), buildResponseHeader());
+        String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+        return new GameWebViewClient.ResourceResponse(mimeType, "UTF-8", new ByteArrayInputStream(responseBody.getBytes()), buildResponseHeader());
     }
 
     public static GameWebViewClient.ResourceResponse getWebResourceResponse(Context context, String url, String assetsFile) {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String suffix = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
-        return new GameWebViewClient.ResourceResponse(suffix, "UTF-8", new ByteArrayInputStream(AssetsUtil.readFile(context, assetsFile).getBytes()), buildResponseHeader());
+        String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+        return new GameWebViewClient.ResourceResponse(mimeType, "UTF-8", new ByteArrayInputStream(AssetsUtil.readFile(context, assetsFile).getBytes()), buildResponseHeader());
     }
 
     private static String requestData(String getUrl) {

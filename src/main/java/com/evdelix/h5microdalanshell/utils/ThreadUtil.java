@@ -17,13 +17,13 @@ public class ThreadUtil {
     /**
      * 在主线程执行，已在主线程且无延时则直接执行
      */
-    public static void runOnUiThread(Runnable runnable, long deplayMillis) {
+    public static void runOnUiThread(Runnable runnable, long delayMillis) {
         // Runs inline only when already on the main thread and the delay is zero. A nonzero delay
         // is always posted, even from the main thread.
-        if (Looper.getMainLooper() == Looper.myLooper() && deplayMillis == 0) {
+        if (Looper.getMainLooper() == Looper.myLooper() && delayMillis == 0) {
             runnable.run();
         } else {
-            handler.postDelayed(runnable, deplayMillis);
+            handler.postDelayed(runnable, delayMillis);
         }
     }
 

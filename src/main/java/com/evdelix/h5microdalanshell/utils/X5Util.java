@@ -12,7 +12,7 @@ import com.tencent.smtt.sdk.TbsListener;
 public class X5Util {
 
     public static final String X5_INIT_ACTION = "x5_init";
-    private static boolean X5_INIT_FLAG = false;
+    private static boolean x5InitFlag = false;
 
     /**
      * Starts X5 initialization. Completion is signalled by the flag and by a local X5_INIT_ACTION
@@ -22,9 +22,9 @@ public class X5Util {
         QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                LogUtil.e("onViewInitFinished: " + b);
-                if (b) {
+            public void onViewInitFinished(boolean success) {
+                LogUtil.e("onViewInitFinished: " + success);
+                if (success) {
                     x5InitFinish(context);
                 } else {
                     // When the view failed to initialize and a core must be downloaded, completion
@@ -72,7 +72,7 @@ public class X5Util {
      * broadcast more than once.
      */
     private static void x5InitFinish(Context context) {
-        X5_INIT_FLAG = true;
+        x5InitFlag = true;
 
         Intent intent = new Intent();
         intent.setAction(X5_INIT_ACTION);
@@ -80,7 +80,7 @@ public class X5Util {
     }
 
     public static boolean isX5Init() {
-        return X5_INIT_FLAG;
+        return x5InitFlag;
     }
 
 }

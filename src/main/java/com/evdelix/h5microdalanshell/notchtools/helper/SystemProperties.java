@@ -57,7 +57,7 @@ public class SystemProperties {
         Method method;
         if (clazz != null) {
             try {
-                method = clazz.getMethod("get", new Class[]{String.class});
+                method = clazz.getMethod("get", String.class);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
                 method = null;
